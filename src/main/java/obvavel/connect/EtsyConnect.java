@@ -72,7 +72,9 @@ public class EtsyConnect extends Connect{
 	/**
 	 * Paths passed to the request methods are appended to this prefix and must start with '/'.
 	 */
-	String etsy_prefix = "https://openapi.etsy.com/v3/application";
+	String etsy_prefix = System.getProperty("obvavel.etsy.api", "https://openapi.etsy.com/v3/application");
+	String etsy_token_url = System.getProperty("obvavel.etsy.token", "https://api.etsy.com/v3/public/oauth/token");
+	String etsy_connect_link = System.getProperty("obvavel.etsy.connect", "https://www.etsy.com/oauth/connect");
 	private final String formdata = "application/x-www-form-urlencoded";
 	private final String jsondata = "application/json";
 	
@@ -187,7 +189,7 @@ public class EtsyConnect extends Connect{
 			// verifier's ASCII text, also 43 characters, as required by
 			// code_challenge_method=S256.
 			challenge=Base64.encodeBase64URLSafeString(digest);
-			url = "https://www.etsy.com/oauth/connect?response_type=code"+
+			url = etsy_connect_link + "?response_type=code"+
 					"&redirect_uri=https://www.app-host.example/oauth.php"+
 					"&scope=shops_r%20shops_w%20listings_r%20listings_w%20listings_d"+ 
 					"&client_id=YOUR_ETSY_CLIENT_ID"+
@@ -204,7 +206,7 @@ public class EtsyConnect extends Connect{
 		System.out.println("authenticate");
 		EtsyShop es = null;
 		try{
-			String path = "https://api.etsy.com/v3/public/oauth/token";
+			String path = etsy_token_url;
 			URL url = new URL (path);
 			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("POST");
@@ -244,7 +246,7 @@ public class EtsyConnect extends Connect{
 	 */
 	public void migrate(EtsyShop es, Preferences p) {
 		try {
-			URL url = new URL ("https://api.etsy.com/v3/public/oauth/token");
+			URL url = new URL (etsy_token_url);
 			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setDoOutput(true);
@@ -277,7 +279,7 @@ public class EtsyConnect extends Connect{
 	public void refreshTokenForShop(EtsyShop es, Preferences p) {
 		try{
 			System.out.println("refresh token for " + es.shop_name);
-			URL url = new URL ("https://api.etsy.com/v3/public/oauth/token");
+			URL url = new URL (etsy_token_url);
 			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setDoOutput(true);
