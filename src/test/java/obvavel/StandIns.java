@@ -1,23 +1,27 @@
 package obvavel;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import obvavel.data_types.etsy.EtsyShop;
 
 import standin.EtsyStandIn;
+import standin.KeyServerStandIn;
 
 /**
- * Test helper: starts the Etsy stand-in once per run on free loopback ports,
- * points the program's settings at it and gives
+ * Test helper: starts the Etsy and key server stand-ins once per run on free loopback ports,
+ * points the program's settings at them, trusts the key server's certificate and gives
  * Main.image_cache a temporary folder. Call it before anything touches Main, whose EtsyConnect
  * reads the settings when it is made.
  */
 public class StandIns {
     public static EtsyStandIn etsy;
+    public static KeyServerStandIn keys;
 
     public static synchronized void start() throws Exception {
         if (etsy != null) {
@@ -28,6 +32,11 @@ public class StandIns {
         System.setProperty("obvavel.etsy.api", base + "/v3/application");
         System.setProperty("obvavel.etsy.token", base + "/v3/public/oauth/token");
         System.setProperty("obvavel.etsy.connect", base + "/oauth/connect");
+        File store = Files.createTempDirectory("keyserver").resolve("keyserver.p12").toFile();
+        keys = new KeyServerStandIn(0, store, Map.of("2.1", "Version 2.1 brings shop sections."));
+        System.setProperty("obvavel.keyserver", "https://localhost:" + keys.port() + "/keys.php");
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", KeyServerStandIn.PASSWORD);
         Fx.start();
         Main.image_cache = Files.createTempDirectory("image_cache").toFile();
         Main.etsy_connect.setEtsyConstants();

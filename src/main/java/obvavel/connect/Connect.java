@@ -17,7 +17,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class Connect {
     public int response_code = -1;
     public String response_message = "";
-    String shopshaper_prefix = "https://api.keyserver.example/keys.php";
+    String shopshaper_prefix = System.getProperty("obvavel.keyserver", "https://api.keyserver.example/keys.php");
 
     /**
      * Called at the start of each request so that a failed call never reports the previous call's
