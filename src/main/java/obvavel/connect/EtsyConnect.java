@@ -146,17 +146,17 @@ public class EtsyConnect extends Connect{
 	
 	
 	/**
-	 * The bands are inclusive with integer bounds. A fractional score in a gap, e.g. 49.5, prints
-	 * the error text, as does anything below 0 or above 100.
+	 * Each band runs up to the next one's lower bound, so a fractional score such as 49.5 falls
+	 * in the lower band. Anything below 0 or above 100 prints the error text.
 	 */
 	public void printFachnote(float punkte) {
-	    if (punkte >= 0f && punkte <= 49f)
+	    if (punkte >= 0f && punkte < 50f)
 	      System.out.println("nicht bestanden");
-	    else if (punkte >= 50f && punkte <= 59f)
+	    else if (punkte >= 50f && punkte < 60f)
 	      System.out.println("ausreichend");
-	    else if (punkte >= 60f && punkte <= 74f)
+	    else if (punkte >= 60f && punkte < 75f)
 	      System.out.println("befriedigend");
-	    else if (punkte >= 75f && punkte <= 88f)
+	    else if (punkte >= 75f && punkte < 89f)
 	      System.out.println("gut");
 	    else if (punkte >= 89f && punkte <= 100f)
 	      System.out.println("sehr gut");
@@ -1837,10 +1837,10 @@ public class EtsyConnect extends Connect{
 		JsonObject obj = issuePrivateRequest(es, path, "POST", getParametersForNewEtsyListing(el), formdata);
 		// Only 201 counts as created; any other code, including 200, returns -1.
 		if(response_code == HttpURLConnection.HTTP_CREATED) {
-			if(!is_draft) {
-				updateListingState(es, el, "active");
-			}
 			EtsyListing el_new = getEtsyListingFromJsonObject(es, obj);
+			if(!is_draft) {
+				updateListingState(es, el_new, "active");
+			}
 			return el_new.listing_id;
 		}
 		else {
@@ -2462,7 +2462,7 @@ public class EtsyConnect extends Connect{
 					JsonObject p = obj.get("price").getAsJsonObject();
 					if( (p.has("amount") && (p.get("amount").isJsonNull()==false))
 							&& (p.has("divisor") && (p.get("divisor").isJsonNull()==false))) {
-						e.price = Integer.parseInt(p.get("amount").getAsString())/Integer.parseInt(p.get("divisor").getAsString());
+						e.price = Float.parseFloat(p.get("amount").getAsString())/Float.parseFloat(p.get("divisor").getAsString());
 						
 					}
 					if(p.has("currency_code") && (p.get("currency_code").isJsonNull()==false)) {
@@ -2738,14 +2738,14 @@ public class EtsyConnect extends Connect{
 				if(current_d.has("primary_cost") && (current_d.get("primary_cost").isJsonNull()==false)) {
 					JsonObject p = current_d.get("primary_cost").getAsJsonObject();
 					if(p.has("amount") && (p.get("amount").isJsonNull()==false) && (p.has("divisor") && (p.get("divisor").isJsonNull()==false))) {
-						esd.setPrimaryCost(Integer.parseInt(p.get("amount").getAsString())/Integer.parseInt(p.get("divisor").getAsString()));
+						esd.setPrimaryCost(Float.parseFloat(p.get("amount").getAsString())/Float.parseFloat(p.get("divisor").getAsString()));
 					}
 				}
 					
 				if(current_d.has("secondary_cost") && (current_d.get("secondary_cost").isJsonNull()==false)) {
 					JsonObject p = current_d.get("secondary_cost").getAsJsonObject();
 					if(p.has("amount") && (p.get("amount").isJsonNull()==false) && (p.has("divisor") && (p.get("divisor").isJsonNull()==false))) {
-						esd.setSecondaryCost(Integer.parseInt(p.get("amount").getAsString())/Integer.parseInt(p.get("divisor").getAsString()));
+						esd.setSecondaryCost(Float.parseFloat(p.get("amount").getAsString())/Float.parseFloat(p.get("divisor").getAsString()));
 					}	
 				}
 				
@@ -2800,14 +2800,14 @@ public class EtsyConnect extends Connect{
 				if(current_d.has("price") && (current_d.get("price").isJsonNull()==false)) {
 					JsonObject p = current_d.get("price").getAsJsonObject();
 					if(p.has("amount") && (p.get("amount").isJsonNull()==false) && (p.has("divisor") && (p.get("divisor").isJsonNull()==false))) {
-						esu.setPrimaryCost(Integer.parseInt(p.get("amount").getAsString())/Integer.parseInt(p.get("divisor").getAsString()));	
+						esu.setPrimaryCost(Float.parseFloat(p.get("amount").getAsString())/Float.parseFloat(p.get("divisor").getAsString()));	
 					}
 				}
 					
 				if(current_d.has("secondary_price") && (current_d.get("secondary_price").isJsonNull()==false)) {
 					JsonObject p = current_d.get("secondary_price").getAsJsonObject();
 					if(p.has("amount") && (p.get("amount").isJsonNull()==false) && (p.has("divisor") && (p.get("divisor").isJsonNull()==false))) {
-						esu.setSecondaryCost(Integer.parseInt(p.get("amount").getAsString())/Integer.parseInt(p.get("divisor").getAsString()));	
+						esu.setSecondaryCost(Float.parseFloat(p.get("amount").getAsString())/Float.parseFloat(p.get("divisor").getAsString()));	
 					}
 				}
 					

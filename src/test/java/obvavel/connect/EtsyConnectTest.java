@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
@@ -112,15 +113,49 @@ class EtsyConnectTest {
         assertEquals("Milliliters", capacity.scales.get(0).display_name);
         assertTrue(ec.getTaxonomyNodeProperties(-1).isEmpty());
 
+        assertTrue(printed(() -> ec.printTaxonomy(ec.taxonomy)).startsWith("Home & Living\n Kitchen & Dining\n  Mugs\n  Bowls\nArt & Collectibles\n"));
+    }
+
+    static String printed(Runnable r) {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
         try {
-            ec.printTaxonomy(ec.taxonomy);
+            r.run();
         } finally {
             System.setOut(out);
         }
-        assertTrue(printed.toString().startsWith("Home & Living\n Kitchen & Dining\n  Mugs\n  Bowls\nArt & Collectibles\n"));
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void aScoreBetweenTwoWholeNumberBandsFallsInTheLowerBand() {
+        String grades = printed(() -> {
+            for (float score : new float[] {49.5f, 59.5f, 74.5f, 88.5f, 100.5f}) {
+                ec.printFachnote(score);
+            }
+        });
+
+        assertEquals("nicht bestanden\nausreichend\nbefriedigend\ngut\nfehler: ungültige Punktezahl\n", grades);
+    }
+
+    @Test
+    void moneyIsReadWithItsCents() {
+        assertEquals(24.5f, active("Red clay mug & saucer").price);
+        ec.getShopShippingProfiles(es);
+        EtsyShippingProfile standard = es.shipping_templates.stream().filter(p -> p.title.equals("Standard")).findFirst().get();
+        assertEquals(4.9f, standard.destinations.get(0).getPrimaryCost());
+        assertEquals(1.5f, standard.destinations.get(0).getSecondaryCost());
+        assertEquals(6.5f, standard.upgrades.get(0).getPrimaryCost());
+        assertEquals(14.25f, standard.upgrades.get(1).getPrimaryCost());
+    }
+
+    @Test
+    void aListingNotListedAsDraftIsActivated() {
+        long id = ec.listItem(es, newListing("Planter"), false);
+
+        ec.getActiveItemsFromTo(es, 1, 100);
+        assertTrue(es.active_listings.stream().anyMatch(l -> l.listing_id == id));
     }
 
     @Test
