@@ -12,7 +12,10 @@ import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -137,5 +140,39 @@ class MainTest {
         assertTrue(items.contains("Woo Shop (WooCommerce)"));
         assertFalse(Fx.call(() -> stage.getIcons().isEmpty()));
         Fx.run(stage::close);
+    }
+
+    @Test
+    void anEtsyShopAddedWithTheCodeOfItsLinkIsSavedForTheNextStart() throws Exception {
+        Main main = new Main();
+        main.getData();
+        Parent root = Fx.mainFrame(main.shops);
+        TextField link = (TextField) root.lookup("#tf_link");
+        TextField code = (TextField) root.lookup("#tf_code");
+        ListView<?> shops = (ListView<?>) root.lookup("#lv_shops");
+        Fx.fire(root, "#bt_add_etsy_shop");
+        Fx.run(() -> code.setText("not-a-code"));
+        Fx.fire(root, "#bt_connect");
+        assertTrue(((Label) root.lookup("#label_message")).getText().startsWith("The code was not accepted"));
+        assertEquals(2, prefs.childrenNames().length);
+
+        Fx.fire(root, "#bt_add_etsy_shop");
+        String pasted = StandIns.codeFor(Fx.call(link::getText));
+        Fx.run(() -> code.setText(pasted));
+        Fx.fire(root, "#bt_connect");
+
+        assertEquals("ClayCornerStudio (Etsy)", Fx.call(() -> shops.getItems().get(2)));
+        assertEquals("Standard", Fx.call(() -> ((ListView<?>) root.lookup("#lv_profiles")).getItems().get(0).toString()));
+        Preferences saved = prefs.node("ClayCornerStudio");
+        assertEquals("Etsy", saved.get("type", ""));
+        assertEquals("51234", saved.get("user_id", ""));
+        assertEquals("61234", saved.get("shop_id", ""));
+        assertEquals("EUR", saved.get("currency_code", ""));
+        Main next = new Main();
+        next.getData();
+        EtsyShop loaded = (EtsyShop) next.shops.stream().filter(s -> s.shop_name.equals("ClayCornerStudio")).findFirst().get();
+        assertEquals(saved.get("refresh_token", ""), loaded.getRefreshToken());
+        assertFalse(loaded.hasTokenExpired());
+        assertEquals("Standard", loaded.shipping_templates.get(0).title);
     }
 }

@@ -2813,6 +2813,8 @@ public class EtsyConnect extends Connect{
 					
 				if(current_d.has("type") && (current_d.get("type").isJsonNull()==false)) {
 					esu.type = current_d.get("type").getAsInt();
+					// type 0 is a domestic upgrade, 1 an international one
+					esu.domestic = esu.type == 0;
 				}
 				
 				if(current_d.has("min_delivery_days") && (current_d.get("min_delivery_days").isJsonNull()==false)) {

@@ -180,6 +180,7 @@ public class EtsyShippingProfile {
 		est.origin_country = o.origin_country;
 		est.postal_code = o.postal_code;
 		est.processing_days_label = o.processing_days_label;
+		est.processing_time_unit = o.processing_time_unit;
 		est.destinations.addAll(o.destinations);
 		est.upgrades.addAll(o.upgrades);
 				

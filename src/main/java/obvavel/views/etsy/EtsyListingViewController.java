@@ -1,8 +1,10 @@
 package obvavel.views.etsy;
 
+import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 
+import obvavel.Main;
 import obvavel.data_types.etsy.EtsyShippingProfile;
 import obvavel.data_types.etsy.EtsyShop;
 
@@ -14,6 +16,8 @@ public class EtsyListingViewController {
 
     @FXML
     Label label_shipping_profile;
+    @FXML
+    Label label_error;
     // controller of the included ShippingView (fx:id shipping_view)
     @FXML
     ShippingViewController shipping_viewController;
@@ -31,5 +35,30 @@ public class EtsyListingViewController {
      */
     public void selectCustomShippingProfileAfterChanges() {
         label_shipping_profile.setText("custom");
+    }
+
+    /**
+     * A custom profile is uploaded as a new profile of the shop; a stored one needs no upload.
+     */
+    @FXML
+    void onSaveActionPerformed(ActionEvent event) {
+        EtsyShippingProfile p = shipping_viewController.getData();
+        if (p == null) {
+            label_error.setText(shipping_viewController.error_message);
+            return;
+        }
+        if (p.id == -1) {
+            p.title = shipping_viewController.template.title.equals("") ? "custom" : shipping_viewController.template.title + " (custom)";
+            long id = Main.etsy_connect.createShippingProfile(p, etsy_shop);
+            if (id == -1) {
+                label_error.setText("The shipping profile was not saved: " + Main.etsy_connect.response_message);
+                return;
+            }
+            p.id = id;
+            etsy_shop.shipping_templates.add(p);
+            shipping_viewController.shipping_profile_id = id;
+        }
+        label_shipping_profile.setText(p.title);
+        label_error.setText("");
     }
 }

@@ -44,6 +44,9 @@ public class ShippingEditEntryHBox extends HBox {
         tf_edit_secondary.setPromptText("additional item");
         tf_delivery_min.setPromptText("min days");
         tf_delivery_max.setPromptText("max days");
+        for (TextField tf : new TextField[] {tf_primary_cost, tf_secondary_cost, tf_edit_primary, tf_edit_secondary, tf_delivery_min, tf_delivery_max}) {
+            tf.setPrefColumnCount(6);
+        }
         Button remove = new Button("x");
         remove.setOnAction(e -> fireEvent(new RemoveOptionClickedEvent()));
         cb_options.valueProperty().addListener((o, old_value, new_value) -> showFieldsOfOption());
@@ -67,7 +70,16 @@ public class ShippingEditEntryHBox extends HBox {
         tf_delivery_max.setDisable(isRemoveSelected());
     }
 
+    /**
+     * The row's destination. For "add" it takes the costs and delivery days of the row, so a new
+     * destination reaches the profile with them.
+     */
     public EtsyShippingDestination getEtsyShippingDestination() {
+        if (isAddSelected()) {
+            destination.setCosts(getPrimaryCost(), getSecondaryCost());
+            destination.min_delivery_days = getDeliveryTimeMin();
+            destination.max_delivery_days = getDeliveryTimeMax();
+        }
         return destination;
     }
 

@@ -65,7 +65,7 @@ public class ShippingEditViewController implements Initializable {
     Vector<EtsyShippingDestination> destinations = new Vector<>();
     Vector<ShippingEditEntryHBox> destination_boxes = new Vector<>();
     EtsyShop shop = null;
-    String error_message = "";
+    public String error_message = "";
     
     // Index of the first location whose name starts with the given text, or -1
     private int findPositionOfLetterInEtsyLocationCombobox(ComboBox cb, String letter) {
