@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.LongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -245,7 +246,7 @@ public class EtsyStandIn {
 				}
 				return l.get("inventory");
 			}
-			return results(m[1].equals("images") ? images(l) : videos(l));
+			return results(m[1].equals("images") ? entries(l, "images", "listing_image_id", id -> imageJson(l, id)) : entries(l, "videos", "video_id", this::videoJson));
 		}
 		if ((m = match("/shops/(\\d+)(/.*)?", p)) == null) {
 			throw new Fail(404, "No endpoint " + p);
@@ -313,7 +314,7 @@ public class EtsyStandIn {
 				return detach(l, "files", "listing_file_id", Long.parseLong(id));
 			}
 			if (method.equals("GET")) {
-				return results(files(l));
+				return results(entries(l, "files", "listing_file_id", file_id -> fileJson(l, file_id)));
 			}
 			return fileJson(l, multipart ? uploadFile(l, parts) : reuse(l, "files", "listing_file_id", file_bytes, f));
 		case "/properties":
@@ -762,10 +763,10 @@ public class EtsyStandIn {
 		}
 		List<String> inc = List.of(includes.split(","));
 		if (inc.contains("Images")) {
-			r.add("images", images(l));
+			r.add("images", entries(l, "images", "listing_image_id", id -> imageJson(l, id)));
 		}
 		if (inc.contains("Videos")) {
-			r.add("videos", videos(l));
+			r.add("videos", entries(l, "videos", "video_id", this::videoJson));
 		}
 		if (inc.contains("Shipping") && l.has("shipping_profile_id") && l.get("shipping_profile_id").isJsonPrimitive()) {
 			r.add("shipping_profile", profiles.get(l.get("shipping_profile_id").getAsLong()));
@@ -922,10 +923,13 @@ public class EtsyStandIn {
 		return id;
 	}
 	
-	JsonArray images(JsonObject l) {
+	/**
+	 * The listing's images, videos or files as the API shows them.
+	 */
+	static JsonArray entries(JsonObject l, String list, String id_key, LongFunction<JsonObject> json) {
 		JsonArray a = new JsonArray();
-		for (JsonElement e : l.getAsJsonArray("images")) {
-			a.add(imageJson(l, e.getAsJsonObject().get("listing_image_id").getAsLong()));
+		for (JsonElement e : l.getAsJsonArray(list)) {
+			a.add(json.apply(e.getAsJsonObject().get(id_key).getAsLong()));
 		}
 		return a;
 	}
@@ -944,14 +948,6 @@ public class EtsyStandIn {
 		throw new Fail(404, "No image " + id);
 	}
 	
-	JsonArray videos(JsonObject l) {
-		JsonArray a = new JsonArray();
-		for (JsonElement e : l.getAsJsonArray("videos")) {
-			a.add(videoJson(e.getAsJsonObject().get("video_id").getAsLong()));
-		}
-		return a;
-	}
-	
 	JsonObject videoJson(long id) {
 		JsonObject v = new JsonObject();
 		v.addProperty("video_id", id);
@@ -961,14 +957,6 @@ public class EtsyStandIn {
 		v.addProperty("video_url", base + "/media/videos/" + id + ".mp4");
 		v.addProperty("video_state", "active");
 		return v;
-	}
-	
-	JsonArray files(JsonObject l) {
-		JsonArray a = new JsonArray();
-		for (JsonElement e : l.getAsJsonArray("files")) {
-			a.add(fileJson(l, e.getAsJsonObject().get("listing_file_id").getAsLong()));
-		}
-		return a;
 	}
 	
 	JsonObject fileJson(JsonObject l, long id) {
