@@ -20,6 +20,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Collections;
@@ -2061,16 +2062,16 @@ public class EtsyConnect extends Connect{
 	public void createListingTranslation(EtsyShop es, long id, EtsyListingTranslation elt) {		
 		String path = "/shops/"+es.shop_id+"/listings/"+id+"/translations/"+elt.language_code;
 		
-		// Tags are joined with commas, e.g. [a, b, c] gives "&tags=a,b,c". With no tags an empty
-		// tags value is sent.
-		String parameters = "&title="+elt.title
-						   +"&description="+elt.description
+		// Values are URL-encoded as UTF-8 and tags joined with commas, e.g. [a, b, c] gives
+		// "&tags=a%2Cb%2Cc". With no tags an empty tags value is sent.
+		String parameters = "&title="+URLEncoder.encode(elt.title, StandardCharsets.UTF_8)
+						   +"&description="+URLEncoder.encode(elt.description, StandardCharsets.UTF_8)
 						   +"&tags=";
 		
 		if(elt.tags.size() > 0) {
-			parameters+=elt.tags.elementAt(0);
+			parameters+=URLEncoder.encode(elt.tags.elementAt(0), StandardCharsets.UTF_8);
 			for(int j = 1; j < elt.tags.size(); j++) {
-				parameters += "," + elt.tags.elementAt(j);
+				parameters += URLEncoder.encode("," + elt.tags.elementAt(j), StandardCharsets.UTF_8);
 			}
 		}
 		
@@ -2080,14 +2081,14 @@ public class EtsyConnect extends Connect{
 	public void updateListingTranslation(EtsyShop es, long id, EtsyListingTranslation elt) {		
 		String path = "/shops/"+es.shop_id+"/listings/"+id+"/translations/"+elt.language_code;
 		
-		String parameters = "&title="+elt.title
-						   +"&description="+elt.description
+		String parameters = "&title="+URLEncoder.encode(elt.title, StandardCharsets.UTF_8)
+						   +"&description="+URLEncoder.encode(elt.description, StandardCharsets.UTF_8)
 						   +"&tags=";
 		
 		if(elt.tags.size() > 0) {
-			parameters+=elt.tags.elementAt(0);
+			parameters+=URLEncoder.encode(elt.tags.elementAt(0), StandardCharsets.UTF_8);
 			for(int j = 1; j < elt.tags.size(); j++) {
-				parameters += "," + elt.tags.elementAt(j);
+				parameters += URLEncoder.encode("," + elt.tags.elementAt(j), StandardCharsets.UTF_8);
 			}
 		}
 		
@@ -3075,8 +3076,8 @@ public class EtsyConnect extends Connect{
 			request += "state=draft";
 				
 			// General information
-			request += "&title="+ el.title
-					+ "&description="+el.description;					
+			request += "&title="+ URLEncoder.encode(el.title, "UTF-8")
+					+ "&description="+URLEncoder.encode(el.description, "UTF-8");					
 			
 			if(!el.who.equals("")) {
 				request += "&who_made="+el.who.getOriginal();
@@ -3102,17 +3103,17 @@ public class EtsyConnect extends Connect{
 			// tags and materials as comma-separated lists
 			// 1. tags
 			if(el.tags.size()>0) {
-				request += "&tags="+el.tags.elementAt(0);
+				request += "&tags="+URLEncoder.encode(el.tags.elementAt(0), "UTF-8");
 				for(int j = 1; j < el.tags.size(); j++) {
-					request += "," + el.tags.elementAt(j);
+					request += URLEncoder.encode("," + el.tags.elementAt(j), "UTF-8");
 				}
 			}
 			
 			// 2. materials
 			if(el.materials.size()>0) {
-				request += "&materials="+el.materials.elementAt(0);
+				request += "&materials="+URLEncoder.encode(el.materials.elementAt(0), "UTF-8");
 				for(int j = 1; j < el.materials.size(); j++) {
-					request += "," + el.materials.elementAt(j);
+					request += URLEncoder.encode("," + el.materials.elementAt(j), "UTF-8");
 				}
 			}
 			

@@ -219,22 +219,29 @@ class EtsyConnectTest {
 
     @Test
     void aListingIsCreatedAsDraftThenActivatedAndUpdated() {
-        EtsyListing el = newListing("Tea bowl");
+        EtsyListing el = newListing("Celadon dip dish & spoon");
+        el.description = "Für Tee & Kaffee, 300 ml.";
+        el.tags.add("dip dish");
+        el.materials.add("stoneware & glaze");
         el.listing_id = ec.listItem(es, el, true);
         ec.getDraftItemsFromTo(es, 1, 200);
-        assertTrue(es.draft_listings.stream().anyMatch(l -> l.listing_id == el.listing_id && l.title.equals("Tea bowl")));
+        EtsyListing draft = es.draft_listings.stream().filter(l -> l.listing_id == el.listing_id).findFirst().get();
+        assertEquals("Celadon dip dish & spoon", draft.title);
+        assertEquals("Für Tee & Kaffee, 300 ml.", draft.description);
+        assertEquals(List.of("test", "dip dish"), draft.tags);
+        assertEquals(List.of("stoneware & glaze"), draft.materials);
 
         assertTrue(ec.updateListingState(es, el, "active"));
-        EtsyListing old = active("Tea bowl");
+        EtsyListing old = active("Celadon dip dish & spoon");
         EtsyListing changed = EtsyListing.copyEtsyListing(old);
-        changed.title = "Tea bowl, large";
+        changed.title = "Celadon dip dish & spoon, large";
         changed.shop_section_id = 8002;
-        assertEquals("&state=active&title=Tea+bowl%2C+large&shop_section_id=8002", ec.getParametersForUpdateEtsyListing(old, changed));
+        assertEquals("&state=active&title=Celadon+dip+dish+%26+spoon%2C+large&shop_section_id=8002", ec.getParametersForUpdateEtsyListing(old, changed));
         assertTrue(ec.updateListing(es, changed, old));
 
-        EtsyListing now = active("Tea bowl, large");
+        EtsyListing now = active("Celadon dip dish & spoon, large");
         assertEquals(8002, now.shop_section_id);
-        assertEquals("Made for a test.", now.description);
+        assertEquals("Für Tee & Kaffee, 300 ml.", now.description);
     }
 
     @Test
@@ -363,15 +370,19 @@ class EtsyConnectTest {
         EtsyListing bowl = active("Blue bowl");
         EtsyListingTranslation fr = new EtsyListingTranslation("fr");
         fr.title = "Bol bleu";
-        fr.description = "Un bol large.";
-        fr.tags.add("bol");
+        fr.description = "Für Tee & Kaffee, 300 ml.";
+        fr.tags.add("bol à thé");
         fr.tags.add("bleu");
         ec.createListingTranslation(es, bowl.listing_id, fr);
-        assertEquals(List.of("bol", "bleu"), active("Blue bowl").translations.get(0).tags);
+        EtsyListingTranslation made = active("Blue bowl").translations.get(0);
+        assertEquals(List.of("bol à thé", "bleu"), made.tags);
+        assertEquals("Für Tee & Kaffee, 300 ml.", made.description);
 
-        fr.title = "Grand bol bleu";
+        fr.title = "Grand bol bleu + 100% fait main";
         ec.updateListingTranslation(es, bowl.listing_id, fr);
-        assertEquals("Grand bol bleu", active("Blue bowl").translations.get(0).title);
+        EtsyListingTranslation updated = active("Blue bowl").translations.get(0);
+        assertEquals("Grand bol bleu + 100% fait main", updated.title);
+        assertEquals("Für Tee & Kaffee, 300 ml.", updated.description);
 
         ec.deleteListingTranslation(es, bowl.listing_id, "fr");
         assertTrue(ec.checkResponse());
