@@ -38,7 +38,8 @@ public class EtsyListingViewController {
     }
 
     /**
-     * A custom profile is uploaded as a new profile of the shop; a stored one needs no upload.
+     * A custom profile is uploaded as a new profile of the shop; a stored one needs no upload and
+     * keeps its title in the label.
      */
     @FXML
     void onSaveActionPerformed(ActionEvent event) {
@@ -57,8 +58,8 @@ public class EtsyListingViewController {
             p.id = id;
             etsy_shop.shipping_templates.add(p);
             shipping_viewController.shipping_profile_id = id;
+            label_shipping_profile.setText(p.title);
         }
-        label_shipping_profile.setText(p.title);
         label_error.setText("");
     }
 }

@@ -1,5 +1,6 @@
 package obvavel.views.etsy;
 
+import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.ComboBox;
@@ -43,6 +44,20 @@ public class ShippingDestinationController {
         label_name.setText(d.name);
         showTerms(d.getPrimaryCost(), d.getSecondaryCost(), d.min_delivery_days, d.max_delivery_days);
         showCarriers(origin_country_code, d.shipping_carrier_id, d.mail_class);
+        triggerCustomProfileOnEdits(tf_primary_cost, tf_secondary_cost, tf_min_delivery_days, tf_max_delivery_days);
+    }
+
+    /**
+     * Called once the row shows its values, so that only later edits of these fields, the carrier
+     * or the mail class make the form's profile custom.
+     */
+    void triggerCustomProfileOnEdits(TextField... fields) {
+        ChangeListener<Object> edit = (value, old_value, new_value) -> parent.triggerCustomShippingProfileAfterChanges();
+        cb_carrier.valueProperty().addListener(edit);
+        cb_mail_class.valueProperty().addListener(edit);
+        for (TextField tf : fields) {
+            tf.textProperty().addListener(edit);
+        }
     }
 
     /**

@@ -24,6 +24,7 @@ public class ShippingUpgradeController extends ShippingDestinationController {
         label_name.setText(u.domestic ? "Domestic" : "International");
         showTerms(u.getPrimaryCost(), u.getSecondaryCost(), u.min_delivery_days, u.max_delivery_days);
         showCarriers(origin_country_code, u.shipping_carrier_id, u.mail_class);
+        triggerCustomProfileOnEdits(tf_name, tf_primary_cost, tf_secondary_cost, tf_min_delivery_days, tf_max_delivery_days);
     }
 
     @Override

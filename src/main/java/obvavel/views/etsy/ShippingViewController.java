@@ -436,7 +436,7 @@ public class ShippingViewController implements Initializable {
     }
 
     /**
-     * triggered_once is never cleared in this class, so postal-code edits switch to the custom
+     * triggered_once is never cleared in this class, so postal-code and row edits switch to the custom
      * profile once per controller.
      */
     public void triggerCustomShippingProfileAfterChanges(){

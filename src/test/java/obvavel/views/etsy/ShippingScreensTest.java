@@ -120,6 +120,15 @@ class ShippingScreensTest {
         Fx.run(() -> ((Button) row.lookup(".button")).fire());
     }
 
+    /**
+     * The profile the last Save uploaded, as the Etsy stand-in now holds it.
+     */
+    static EtsyShippingProfile lastSaved() {
+        long id = es.shipping_templates.lastElement().id;
+        Main.etsy_connect.getShopShippingProfiles(es);
+        return es.shipping_templates.get(es.shipping_templates.indexOf(new EtsyShippingProfile(id)));
+    }
+
     @Test
     void listingShippingShowsTheSelectedProfileAndSavesAChangedOneAsCustom() throws Exception {
         Parent main = Fx.mainFrame(new Vector<Shop>(List.of(es)));
@@ -131,7 +140,20 @@ class ShippingScreensTest {
         VBox rows = (VBox) listing.lookup("#destinations_panel");
         assertEquals("Standard", shown.getText());
         assertEquals("10115", ((TextField) listing.lookup("#tf_postal_code")).getText());
-        assertEquals("4.9", ((TextField) rows.getChildren().get(0).lookup("#tf_primary_cost")).getText());
+        TextField germany = (TextField) rows.getChildren().get(0).lookup("#tf_primary_cost");
+        assertEquals("4.9", germany.getText());
+        int stored = es.shipping_templates.size();
+        Fx.fire(listing, "#bt_save");
+        assertEquals("Standard", shown.getText());
+        assertEquals(stored, es.shipping_templates.size());
+
+        Fx.run(() -> germany.setText("5.50"));
+        assertEquals("custom", shown.getText());
+        Fx.fire(listing, "#bt_save");
+        assertEquals("Standard (custom)", shown.getText());
+        EtsyShippingProfile edited = lastSaved();
+        assertEquals("Standard (custom)", edited.title);
+        assertEquals(5.5f, edited.destinations.get(0).getPrimaryCost());
 
         select((ComboBox<?>) listing.lookup("#cb_destination"), place("FR"));
         assertEquals("custom", shown.getText());
@@ -146,9 +168,7 @@ class ShippingScreensTest {
         });
         Fx.fire(listing, "#bt_save");
         assertEquals("Standard (custom)", shown.getText());
-        long id = es.shipping_templates.lastElement().id;
-        Main.etsy_connect.getShopShippingProfiles(es);
-        EtsyShippingProfile saved = es.shipping_templates.get(es.shipping_templates.indexOf(new EtsyShippingProfile(id)));
+        EtsyShippingProfile saved = lastSaved();
         assertEquals("Standard (custom)", saved.title);
         assertEquals(List.of("Germany", "European Union", "United States", "France"),
                 saved.destinations.stream().map(d -> d.name).collect(Collectors.toList()));
