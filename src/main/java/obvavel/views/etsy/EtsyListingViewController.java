@@ -39,7 +39,8 @@ public class EtsyListingViewController {
 
     /**
      * A custom profile is uploaded as a new profile of the shop; a stored one needs no upload and
-     * keeps its title in the label.
+     * keeps its title in the label. Once uploaded, the form holds a stored profile again, so the
+     * next edit makes it custom again.
      */
     @FXML
     void onSaveActionPerformed(ActionEvent event) {
@@ -58,6 +59,7 @@ public class EtsyListingViewController {
             p.id = id;
             etsy_shop.shipping_templates.add(p);
             shipping_viewController.shipping_profile_id = id;
+            shipping_viewController.triggered_once = false;
             label_shipping_profile.setText(p.title);
         }
         label_error.setText("");

@@ -436,8 +436,8 @@ public class ShippingViewController implements Initializable {
     }
 
     /**
-     * triggered_once is never cleared in this class, so postal-code and row edits switch to the custom
-     * profile once per controller.
+     * triggered_once is cleared only by the listing view once it has uploaded the custom profile, so
+     * postal-code and row edits switch to the custom profile once per stored profile.
      */
     public void triggerCustomShippingProfileAfterChanges(){
         if (!triggered_once){

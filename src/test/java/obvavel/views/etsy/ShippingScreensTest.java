@@ -154,6 +154,8 @@ class ShippingScreensTest {
         EtsyShippingProfile edited = lastSaved();
         assertEquals("Standard (custom)", edited.title);
         assertEquals(5.5f, edited.destinations.get(0).getPrimaryCost());
+        Fx.run(() -> germany.setText("6"));
+        assertEquals("custom", shown.getText());
 
         select((ComboBox<?>) listing.lookup("#cb_destination"), place("FR"));
         assertEquals("custom", shown.getText());
@@ -172,6 +174,7 @@ class ShippingScreensTest {
         assertEquals("Standard (custom)", saved.title);
         assertEquals(List.of("Germany", "European Union", "United States", "France"),
                 saved.destinations.stream().map(d -> d.name).collect(Collectors.toList()));
+        assertEquals(6f, saved.destinations.get(0).getPrimaryCost());
         assertFalse(saved.upgrades.get(1).isDomestic());
     }
 
