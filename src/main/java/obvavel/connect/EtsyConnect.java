@@ -1932,7 +1932,7 @@ public class EtsyConnect extends Connect{
 		// The profile request itself carries the domestic destination. destination_country_iso is
 		// the origin country, and the costs come from the destination whose country equals the
 		// origin.
-		String parameters = "&title="+est.title
+		String parameters = "&title="+URLEncoder.encode(est.title, StandardCharsets.UTF_8)
 				+"&origin_country_iso="+est.origin_country.code
 				+"&destination_country_iso="+est.origin_country.code
 				+"&min_processing_time="+est.min_processing
@@ -2023,7 +2023,7 @@ public class EtsyConnect extends Connect{
 			EtsyShippingUpgrade esu = upgrades.elementAt(i);
 			
 			parameters = "&type="+esu.getUpgradeType();
-			parameters += "&upgrade_name="+esu.name;
+			parameters += "&upgrade_name="+URLEncoder.encode(esu.name, StandardCharsets.UTF_8);
 			parameters += "&price="+esu.getPrimaryCost();
 			parameters += "&secondary_price="+esu.getSecondaryCost();
 			
@@ -3126,7 +3126,7 @@ public class EtsyConnect extends Connect{
 			
 			// Only the first SKU is sent.
 			if(el.skus.size() > 0) {
-				request += "&sku="+el.skus.elementAt(0);
+				request += "&sku="+URLEncoder.encode(el.skus.elementAt(0), "UTF-8");
 			}
 			
 			// shipping profile only for physical listings

@@ -223,6 +223,7 @@ class EtsyConnectTest {
         el.description = "Für Tee & Kaffee, 300 ml.";
         el.tags.add("dip dish");
         el.materials.add("stoneware & glaze");
+        el.skus.add("DIP-CEL+02 & lid");
         el.listing_id = ec.listItem(es, el, true);
         ec.getDraftItemsFromTo(es, 1, 200);
         EtsyListing draft = es.draft_listings.stream().filter(l -> l.listing_id == el.listing_id).findFirst().get();
@@ -230,6 +231,7 @@ class EtsyConnectTest {
         assertEquals("Für Tee & Kaffee, 300 ml.", draft.description);
         assertEquals(List.of("test", "dip dish"), draft.tags);
         assertEquals(List.of("stoneware & glaze"), draft.materials);
+        assertEquals(List.of("DIP-CEL+02 & lid"), draft.skus);
 
         assertTrue(ec.updateListingState(es, el, "active"));
         EtsyListing old = active("Celadon dip dish & spoon");
@@ -396,7 +398,7 @@ class EtsyConnectTest {
         assertEquals("usps_priority_international", carriers.get(0).international_classes.get(0).key);
         assertSame(carriers, ec.getEtsyShippingCarriers("US"));
 
-        EtsyShippingProfile p = new EtsyShippingProfile("Oversized");
+        EtsyShippingProfile p = new EtsyShippingProfile("Post & Parcel");
         p.origin_country = ec.countries_map.get("DE");
         p.min_processing = 1;
         p.max_processing = 2;
@@ -409,16 +411,17 @@ class EtsyConnectTest {
         everywhere.mail_class = "dhl_paket_international";
         p.destinations.add(home);
         p.destinations.add(everywhere);
-        p.upgrades.add(new EtsyShippingUpgrade("Freight", true, 30f, 0f));
+        p.upgrades.add(new EtsyShippingUpgrade("Express & insured", true, 30f, 0f));
         long id = ec.createShippingProfile(p, es);
         assertNotEquals(-1, id);
 
         ec.getShopShippingProfiles(es);
         EtsyShippingProfile stored = es.shipping_templates.get(es.shipping_templates.indexOf(new EtsyShippingProfile(id)));
+        assertEquals("Post & Parcel", stored.title);
         assertEquals("weeks", stored.processing_time_unit);
         assertEquals(2, stored.destinations.size());
         assertEquals("dhl_paket_international", stored.destinations.get(1).mail_class);
-        assertEquals("Freight", stored.upgrades.get(0).name);
+        assertEquals("Express & insured", stored.upgrades.get(0).name);
 
         ec.deleteShippingProfile(es, id);
         assertEquals(204, ec.response_code);
