@@ -680,7 +680,9 @@ public class EtsyConnect extends Connect{
 			whats.add(new EtsyWhat("true", "A supply or tool to make things"));
 		}
 		
-		// countries and regions
+		// countries and regions; the static lists are refilled, not appended to, on each call
+		countries.clear();
+		regions.clear();
 		String[] countryCodes = Locale.getISOCountries();
 		for(String countryCode : countryCodes) {
 			Locale locale = new Locale("", countryCode);
@@ -1348,6 +1350,7 @@ public class EtsyConnect extends Connect{
 			JsonObject obj = issuePrivateRequest(es, path, "GET" , "", formdata);
 			
 			if(obj != null) {
+				count = 0;
 				JsonArray images = obj.get("results").getAsJsonArray();
 				Iterator<JsonElement> j = images.iterator();
 				
@@ -1564,7 +1567,10 @@ public class EtsyConnect extends Connect{
 			// reuse the already uploaded one
 			if( (ei.image_id !=-1) && same_shop) {
 				String parameters = "&rank="+r+"&listing_image_id="+ei.image_id;
-				issuePrivateRequest(es, path, "POST", parameters, formdata);
+				JsonObject obj = issuePrivateRequest(es, path, "POST", parameters, formdata);
+				if(obj != null && obj.has("listing_image_id") && (obj.get("listing_image_id").isJsonNull()==false)) {
+					image_id = obj.get("listing_image_id").getAsLong();
+				}
 			}
 			// upload new image
 			else { 
@@ -1654,7 +1660,10 @@ public class EtsyConnect extends Connect{
 			// reuse the already uploaded file
 			if( (elf.listing_file_id !=-1)) {
 				String parameters = "&rank="+rank+"&listing_file_id="+elf.listing_file_id;
-				issuePrivateRequest(es, path, "POST", parameters, formdata);
+				JsonObject obj = issuePrivateRequest(es, path, "POST", parameters, formdata);
+				if(obj != null && obj.has("listing_file_id") && (obj.get("listing_file_id").isJsonNull()==false)) {
+					file_id = obj.get("listing_file_id").getAsLong();
+				}
 			}
 			// upload new file
 			else { 

@@ -1,5 +1,7 @@
 package obvavel.data_types;
 
+import java.util.Objects;
+
 /**
  * Equality needs matching is_country, name and code, and ignores postal_code. Ordering uses name
  * only, so unequal locations can compare as 0.
@@ -39,6 +41,10 @@ public class Location implements Comparable {
             return false;
         }
         return false;
+    }
+
+    public int hashCode() {
+        return Objects.hash(name, code, is_country);
     }
 
     public int compareTo(Object o) {

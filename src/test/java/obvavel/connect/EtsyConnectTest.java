@@ -96,6 +96,9 @@ class EtsyConnectTest {
     void constantsHoldCountriesRegionsAndTheTaxonomyTree() {
         assertTrue(EtsyConnect.countries.contains(new Location(new Locale("", "DE").getDisplayCountry(), "DE", true)));
         assertEquals("eu", ec.regions_map.get("eu").code);
+        ec.setEtsyConstants();
+        assertEquals(Locale.getISOCountries().length, EtsyConnect.countries.size());
+        assertEquals(3, EtsyConnect.regions.size());
         assertEquals(List.of("Home & Living", "Art & Collectibles"),
                 ec.taxonomy.children.stream().map(t -> t.name).collect(Collectors.toList()));
         assertEquals(List.of("1", "11", "111"), ec.taxonomy_map.get("111").path);
@@ -260,7 +263,7 @@ class EtsyConnectTest {
         EtsyImage fresh = new EtsyImage(-1, "", "");
         fresh.setFullImageFile(upload);
         long new_id = ec.uploadImage(es, true, bowl.listing_id, fresh, 1);
-        ec.uploadImage(es, true, bowl.listing_id, mug.images.get(1), 3);
+        assertEquals(mug.images.get(1).image_id, ec.uploadImage(es, true, bowl.listing_id, mug.images.get(1), 3));
         ec.getAllListingImages(bowl, es);
         assertEquals(List.of(new_id, first, mug.images.get(1).image_id), ids(bowl.images, i -> ((EtsyImage) i).image_id));
 
@@ -298,6 +301,8 @@ class EtsyConnectTest {
         notes.filename = "notes.txt";
         notes.file = Files.writeString(Files.createTempFile("notes", ".txt"), "cone 6").toFile();
         long id = ec.uploadFile(es, glaze.listing_id, notes, 2);
+        notes.listing_file_id = id;
+        assertEquals(id, ec.uploadFile(es, active("Blue bowl").listing_id, notes, 1));
         ec.getAllListingFiles(glaze, es);
         assertEquals(List.of("glaze_recipes.pdf", "notes.txt"), glaze.files.stream().map(f -> f.filename).collect(Collectors.toList()));
 

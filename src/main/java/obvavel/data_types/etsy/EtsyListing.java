@@ -71,7 +71,7 @@ public class EtsyListing {
     }
 
     public String myToString() {
-        return when + " " + who + " " + when;
+        return when + " " + who + " " + what;
     }
 
     public void myToString2() {

@@ -101,8 +101,9 @@ public class EtsyPropertyValue {
 					return false;
 				}
 			}
+			return true;
 		}
-		return true;
+		return false;
 	}
 	
 	/**

@@ -4,7 +4,7 @@ package obvavel.data_types.etsy;
  * An optional shipping upgrade, either domestic or international, with its own costs and delivery
  * window.
  */
-public class EtsyShippingUpgrade {
+public class EtsyShippingUpgrade implements Cloneable {
 
 	public long id;
 	public long shop_id;

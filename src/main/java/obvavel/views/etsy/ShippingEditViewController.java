@@ -194,8 +194,15 @@ public class ShippingEditViewController implements Initializable {
     }
     
     public boolean isDataCorrect() {
-        // Reset on every call, so the message always describes only the first row that failed.
+        // Reset on every call, so the message always describes only the first field or row that
+        // failed.
         error_message = "";
+        // A chosen "from" needs a "to" for getUpdatedShippingTemplate; choosing "from" clears "to".
+        if (cb_processing_time_from.getSelectionModel().getSelectedIndex() > 0
+                && cb_processing_time_to.getSelectionModel().getSelectedIndex() < 1) {
+            error_message = "Please choose both processing times";
+            return false;
+        }
         for (ShippingEditEntryHBox se : destination_boxes) {
             if (se.cb_options.getSelectionModel().getSelectedIndex() == 0) {
                 // Under option index 0 both costs and both delivery times are required; -1 marks

@@ -316,6 +316,10 @@ class ShippingScreensTest {
     @Test
     void theEditViewNamesTheFirstBadRow() throws Exception {
         ShippingEditViewController e = editView();
+        select(e.cb_processing_time_from, "3");
+        assertFalse(e.isDataCorrect());
+        assertEquals("Please choose both processing times", e.error_message);
+        select(e.cb_processing_time_to, "5");
         select(e.cb_destination, place("FR"));
         ShippingEditEntryHBox row = e.destination_boxes.get(0);
         assertFalse(e.isDataCorrect());
