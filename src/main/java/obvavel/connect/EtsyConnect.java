@@ -1082,15 +1082,20 @@ public class EtsyConnect extends Connect{
 		
 		while(limit > 100) {
 			total_item_count = getActiveItems(es, offset, 100);
-			// Copied out at once because the next page call replaces es.active_listings.
-			items.addAll(es.active_listings);
+			// Copied out at once because the next page call replaces es.active_listings. A failed
+			// page (-1) leaves the previous page there, so it is not copied.
+			if(total_item_count != -1) {
+				items.addAll(es.active_listings);
+			}
 			offset += 100;
 			limit -= 100;
 		}
 		
 		if(limit > 0) {
 			total_item_count = getActiveItems(es, offset, limit);
-			items.addAll(es.active_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.active_listings);
+			}
 		}
 		
 		// put all entries in the shop bean
@@ -1137,14 +1142,18 @@ public class EtsyConnect extends Connect{
 		
 		while(limit > 100) {
 			total_item_count = getInactiveItems(es, offset, 100);
-			items.addAll(es.inactive_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.inactive_listings);
+			}
 			offset += 100;
 			limit -= 100;
 		}
 		
 		if(limit > 0) {
 			total_item_count = getInactiveItems(es, offset, limit);
-			items.addAll(es.inactive_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.inactive_listings);
+			}
 		}
 		
 		// put all entries in the shop bean
@@ -1186,14 +1195,18 @@ public class EtsyConnect extends Connect{
 		
 		while(limit > 100) {
 			total_item_count = getDraftItems(es, offset, 100);
-			items.addAll(es.draft_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.draft_listings);
+			}
 			offset += 100;
 			limit -= 100;
 		}
 		
 		if(limit > 0) {
 			total_item_count = getDraftItems(es, offset, limit);
-			items.addAll(es.draft_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.draft_listings);
+			}
 		}
 		
 		// put all entries in the shop bean
@@ -1236,14 +1249,18 @@ public class EtsyConnect extends Connect{
 		
 		while(limit > 100) {
 			total_item_count = getExpiredItems(es, offset, 100);
-			items.addAll(es.expired_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.expired_listings);
+			}
 			offset += 100;
 			limit -= 100;
 		}
 		
 		if(limit > 0) {
 			total_item_count = getExpiredItems(es, offset, limit);
-			items.addAll(es.expired_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.expired_listings);
+			}
 		}
 		
 		// put all entries in the shop bean
@@ -1285,14 +1302,18 @@ public class EtsyConnect extends Connect{
 		
 		while(limit > 100) {
 			total_item_count = getSoldoutItems(es, offset, 100);
-			items.addAll(es.soldout_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.soldout_listings);
+			}
 			offset += 100;
 			limit -= 100;
 		}
 		
 		if(limit > 0) {
 			total_item_count = getSoldoutItems(es, offset, limit);
-			items.addAll(es.soldout_listings);
+			if(total_item_count != -1) {
+				items.addAll(es.soldout_listings);
+			}
 		}
 		
 		// put all entries in the shop bean
