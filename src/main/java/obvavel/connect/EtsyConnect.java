@@ -1470,10 +1470,10 @@ public class EtsyConnect extends Connect{
 			File f = new File(Main.image_cache.getPath()+File.separator+ "il_75x75_" +ei.image_id+".jpg");
 			
 			if(f.exists()==false) {
-				System.out.println("load "+ ei.url_75x57);
+				System.out.println("load "+ ei.url_75x75);
 				// A JavaFX Image built from a URL loads synchronously here, so the call blocks
 				// until the download finishes.
-				Image i = new Image( ei.url_75x57);
+				Image i = new Image( ei.url_75x75);
 				BufferedImage bImage = SwingFXUtils.fromFXImage(i, null);
 				ImageIO.write(bImage, "jpg", f);	
 			}

@@ -9,7 +9,7 @@ import java.io.File;
 public class EtsyImage {
 	
 	public long image_id;
-	public String url_75x57;
+	public String url_75x75;
 	public String url_fullxfull;
 	public int rank;
 	
@@ -18,7 +18,7 @@ public class EtsyImage {
 	
 	public EtsyImage(long image_id, String url_75x75, String url_fullxfull) {
 		this.image_id = image_id;
-		this.url_75x57 = url_75x75;
+		this.url_75x75 = url_75x75;
 		this.url_fullxfull = url_fullxfull;
 		rank = -1;
 		image_icon_file = null;
