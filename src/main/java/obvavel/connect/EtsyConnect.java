@@ -960,10 +960,10 @@ public class EtsyConnect extends Connect{
 			JsonArray entry_objects3 = obj.getAsJsonArray("value_ids");
 			Iterator<JsonElement> k = entry_objects3.iterator();
 			while(j.hasNext()) {
-				JsonElement current_entry2 = (JsonElement)k.next();
+				JsonElement current_entry2 = k.next();
 				ep.value_ids.add(current_entry2.getAsLong());
 
-				current_entry2 = (JsonElement)j.next();				
+				current_entry2 = j.next();				
 				ep.values.add(current_entry2.getAsString());
 			}
 		}
@@ -2926,8 +2926,8 @@ public class EtsyConnect extends Connect{
 		String[] tags = new String[1];
 		while(j.hasNext()) {
 			EtsyListingTranslation elt = new EtsyListingTranslation("");
-			String key =  (String)j.next();
-			JsonObject current_entry = (JsonObject)translations.getAsJsonObject(key);
+			String key = j.next();
+			JsonObject current_entry = translations.getAsJsonObject(key);
 
 			if(current_entry.has("language") && (current_entry.get("language").isJsonNull() == false)) {
 				elt.language_code = current_entry.get("language").getAsString();
@@ -3045,7 +3045,7 @@ public class EtsyConnect extends Connect{
 				
 			el.price_on_property.removeAllElements();
 			while(i.hasNext()) {
-				JsonElement current_entry = (JsonElement)i.next();
+				JsonElement current_entry = i.next();
 				el.price_on_property.add(current_entry.getAsLong());
 			}
 		}
@@ -3057,7 +3057,7 @@ public class EtsyConnect extends Connect{
 				
 			el.quantity_on_property.removeAllElements();
 			while(i.hasNext()) {
-				JsonElement current_entry = (JsonElement)i.next();
+				JsonElement current_entry = i.next();
 				el.quantity_on_property.add(current_entry.getAsLong());
 			}
 		}
@@ -3069,7 +3069,7 @@ public class EtsyConnect extends Connect{
 				
 			el.sku_on_property.removeAllElements();
 			while(i.hasNext()) {
-				JsonElement current_entry = (JsonElement)i.next();
+				JsonElement current_entry = i.next();
 				el.sku_on_property.add(current_entry.getAsLong());
 			}
 		}
@@ -3201,7 +3201,7 @@ public class EtsyConnect extends Connect{
 				if(el.tags.size()>0) {
 					request +="&tags="+	URLEncoder.encode(el.tags.elementAt(0), "UTF-8");
 					for(int j = 1; j < el.tags.size(); j++) {
-						request += URLEncoder.encode("," + (String)el.tags.elementAt(j), "UTF-8");
+						request += URLEncoder.encode("," + el.tags.elementAt(j), "UTF-8");
 					}		
 				}
 				else { // delete tags
@@ -3214,7 +3214,7 @@ public class EtsyConnect extends Connect{
 				if(el.materials.size()>0) {
 					request +="&materials="+URLEncoder.encode(el.materials.elementAt(0), "UTF-8");
 					for(int j = 1; j < el.materials.size(); j++) {
-						request += URLEncoder.encode("," + (String)el.materials.elementAt(j), "UTF-8");
+						request += URLEncoder.encode("," + el.materials.elementAt(j), "UTF-8");
 					}
 				}
 				else { //delete materials

@@ -350,7 +350,7 @@ public class ShippingViewController implements Initializable {
 
         if (l.destination_country != null
                 && cb_origin.getSelectionModel().getSelectedItem() != null
-                && l.destination_country.equals((Location) cb_origin.getSelectionModel().getSelectedItem())) {
+                && l.destination_country.equals(cb_origin.getSelectionModel().getSelectedItem())) {
             deletable = false;
         }
 
@@ -414,7 +414,7 @@ public class ShippingViewController implements Initializable {
 
                 FXMLLoader fxmlLoader = new FXMLLoader(ShippingViewController.class.getResource("ShippingDestination.fxml"));
                 VBox vb = fxmlLoader.load();
-                ShippingDestinationController controller = (ShippingDestinationController) fxmlLoader.getController();
+                ShippingDestinationController controller = fxmlLoader.getController();
                 // An empty code is passed when no origin has been chosen yet.
                 String code = "";
                 if (cb_origin.getSelectionModel().getSelectedIndex() != -1) {
@@ -455,7 +455,7 @@ public class ShippingViewController implements Initializable {
 
                 FXMLLoader fxmlLoader = new FXMLLoader(ShippingViewController.class.getResource("ShippingUpgrade.fxml"));
                 VBox vb = fxmlLoader.load();
-                ShippingUpgradeController controller = (ShippingUpgradeController) fxmlLoader.getController();
+                ShippingUpgradeController controller = fxmlLoader.getController();
                 String code = "";
                 if (cb_origin.getSelectionModel().getSelectedIndex() != -1) {
                     Location origin = (Location) cb_origin.getSelectionModel().getSelectedItem();
