@@ -421,12 +421,10 @@ public class EtsyConnect extends Connect{
 			response_code = request.getResponseCode();
 			response_message = request.getResponseMessage();
 				
-			String response_data = "";
 			if(	(request.getResponseCode() == HttpURLConnection.HTTP_OK)
 				|| (request.getResponseCode() == HttpURLConnection.HTTP_CREATED)) {
 				InputStreamReader isr = new InputStreamReader(request.getInputStream());	
 				obj = new JsonParser().parse(isr).getAsJsonObject();
-				response_data = obj.toString();
 				response_code = request.getResponseCode();
 			}
 			
@@ -1053,7 +1051,6 @@ public class EtsyConnect extends Connect{
 		// this page.
 		String path = "/shops/"+es.shop_id+"/listings?state=active&includes=Images,Videos,Shipping,Inventory,Translations&offset="+offset+"&limit="+limit;
 
-		String parameters = "";
 		JsonObject obj = issuePrivateRequest(es, path, "GET", "", formdata);
 		if(obj!=null) {
 			if(obj.has("results")) {
@@ -2197,8 +2194,6 @@ public class EtsyConnect extends Connect{
 		// build property array for products property values (variationen)
 		JsonArray pa = new JsonArray();
 		
-		// comma-separated list of the used property ids
-		String temp_ids = ""; 
 		for(EtsyProduct p: products) { 
 			JsonObject item = new JsonObject();	
 			item.addProperty("sku", p.sku);			
@@ -2213,14 +2208,6 @@ public class EtsyConnect extends Connect{
 					ids.add(pv.property_id);
 				}
 				
-				// attach property id to used ids string
-				if(temp_ids.contains(""+pv.property_id)==false) {
-					if(temp_ids.length()==0)
-						temp_ids+= pv.property_id;
-					else
-						temp_ids+= ","+pv.property_id;
-				}
-					
 				// Several ids or values of one property are joined into one comma-separated
 				// string, e.g. [1, 2] gives "1,2".
 				if(pv.value_ids.size() > 0) {
@@ -3024,8 +3011,7 @@ public class EtsyConnect extends Connect{
 							if(p.has("amount") && (p.get("amount").isJsonNull()==false) && (p.has("divisor") && (p.get("divisor").isJsonNull()==false))) {
 								// Float division keeps cents: amount 1999 with divisor 100 gives
 								// 19.99.
-								float price = Float.parseFloat(p.get("amount").getAsString())/Float.parseFloat(p.get("divisor").getAsString());
-								ef.price = price;
+								ef.price = Float.parseFloat(p.get("amount").getAsString())/Float.parseFloat(p.get("divisor").getAsString());
 							}
 							if(p.has("currency_code") && (p.get("currency_code").isJsonNull()==false)) {
 								ef.currency_code = p.get("currency_code").getAsString();

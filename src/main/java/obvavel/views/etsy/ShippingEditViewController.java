@@ -19,7 +19,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.skin.ComboBoxListViewSkin;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 
 import obvavel.Main;
@@ -325,7 +324,6 @@ public class ShippingEditViewController implements Initializable {
             } else if (se.isRemoveSelected()) {
                 // Editing or removing a destination that est does not have does nothing.
                 if (i >= 0) {
-                    EtsyShippingDestination el = est.destinations.get(i);
                     est.destinations.remove(i);
                 }
             }
